@@ -19,7 +19,17 @@ public class UpdateSqlGenerator {
     private UpdateSqlGenerator() {
     }
 
+    /**
+     * args[0] writeChanges (true or false), args[1] the schema file, args[2] the index names file,
+     * the rest the entity class names. The SQL goes to stdout.
+     */
     public static void main(String[] args) throws Exception {
+        ImmutableList.Builder<Class<?>> entityClasses = ImmutableList.builder();
+        for (int i = 3; i < args.length; i++) {
+            entityClasses.add(Class.forName(args[i]));
+        }
+        String sql = generateChanges(Boolean.parseBoolean(args[0]), entityClasses.build(), new File(args[1]), new File(args[2]));
+        System.out.println(sql);
     }
 
     public static String generateChanges(boolean writeChanges, ImmutableList<Class<?>> entityClasses, File schema, File indexNames) throws Exception {
