@@ -333,7 +333,7 @@ public class BackendSqlGenerator {
     }
 
     /**
-     * Each statement ends with a semicolon and a line break; no statement gives an empty string.
+     * Each statement ends with a semicolon and a line break.
      */
     private static String toSql(List<SqlStatement> statements, Database database) {
         StringBuilder sql = new StringBuilder();
