@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.brilatec.hibernatedelta.entities.Circle;
+import com.brilatec.hibernatedelta.entities.Shape;
+
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
-import javax.persistence.Inheritance;
-import javax.persistence.InheritanceType;
 import javax.persistence.Table;
 
 import org.junit.Test;
@@ -55,19 +55,6 @@ public class HibernateModelUtilTest {
     private static void assertRefused(Runnable check, String message) {
         Exception e = assertThrows(IllegalStateException.class, check::run);
         assertTrue(e.getMessage(), e.getMessage().contains(message));
-    }
-
-    @Entity
-    @Table(name = "shape")
-    @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-    static class Shape {
-        @Id
-        @GeneratedValue
-        private Long id;
-    }
-
-    @Entity
-    static class Circle extends Shape {
     }
 
     @Entity

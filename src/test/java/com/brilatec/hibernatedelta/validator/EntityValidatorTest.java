@@ -9,7 +9,9 @@ import com.google.common.collect.ImmutableList;
 import com.brilatec.hibernatedelta.DatabaseWithIndexes;
 import com.brilatec.hibernatedelta.entities.Author;
 import com.brilatec.hibernatedelta.entities.Book;
+import com.brilatec.hibernatedelta.entities.Circle;
 import com.brilatec.hibernatedelta.entities.Media;
+import com.brilatec.hibernatedelta.entities.Shape;
 import com.brilatec.hibernatedelta.entities.Video;
 import com.brilatec.hibernatedelta.model.ExplicitHibernateIndex;
 import com.brilatec.hibernatedelta.model.HibernateColumn;
@@ -23,7 +25,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -32,9 +33,6 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
-import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
-import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.xml.bind.JAXB;
@@ -171,24 +169,6 @@ public class EntityValidatorTest {
 
         @ManyToOne(fetch = FetchType.LAZY)
         private Author author;
-    }
-
-    @Entity
-    @Table(name = "SHAPE")
-    @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-    static class Shape {
-        @Id
-        @GeneratedValue
-        private Long id;
-
-        @ManyToMany(fetch = FetchType.LAZY)
-        @JoinTable(name = "SHAPE_AUTHOR", joinColumns = @JoinColumn(name = "shape_id"), inverseJoinColumns = @JoinColumn(name = "author_id"))
-        private Set<Author> authors;
-    }
-
-    @Entity
-    static class Circle extends Shape {
-        private int radius;
     }
 
     @Entity
