@@ -32,6 +32,7 @@ import liquibase.database.structure.PrimaryKey;
 import liquibase.database.structure.Sequence;
 import liquibase.database.structure.Table;
 import liquibase.database.structure.UniqueConstraint;
+import liquibase.database.structure.type.DataType;
 import liquibase.database.typeconversion.TypeConverter;
 import liquibase.database.typeconversion.TypeConverterFactory;
 import liquibase.diff.Diff;
@@ -279,11 +280,11 @@ public class BackendSqlGenerator {
         for (Table table : diff.getMissingTables()) {
             CreateTableStatement createTable = new CreateTableStatement(null, table.getName());
             for (Column column : table.getColumns()) {
+                DataType dataType = typeConverter.getDataType(typeConverter.convertToDatabaseTypeString(column, database), false);
                 if (column.isNullable()) {
-                    createTable.addColumn(column.getName(), typeConverter.getDataType(typeConverter.convertToDatabaseTypeString(column, database), false));
+                    createTable.addColumn(column.getName(), dataType);
                 } else {
-                    createTable.addColumn(column.getName(), typeConverter.getDataType(typeConverter.convertToDatabaseTypeString(column, database), false),
-                        new NotNullConstraint());
+                    createTable.addColumn(column.getName(), dataType, new NotNullConstraint());
                 }
             }
             statements.add(createTable);
