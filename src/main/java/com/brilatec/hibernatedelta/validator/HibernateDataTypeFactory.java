@@ -78,8 +78,8 @@ public class HibernateDataTypeFactory {
 
         if (type.isEnum()) {
             if (isPersistedAsString(field)) {
-                // The width is always DEFAULT_LENGTH, whatever @Column length the enum declares.
-                return new HibernateDataType(Types.VARCHAR, DEFAULT_LENGTH, null);
+                // The width is the declared @Column length, else DEFAULT_LENGTH.
+                return new HibernateDataType(Types.VARCHAR, Objects.firstNonNull(getLength(field), DEFAULT_LENGTH), null);
             } else {
                 return HibernateDataType.INT_TYPE;
             }

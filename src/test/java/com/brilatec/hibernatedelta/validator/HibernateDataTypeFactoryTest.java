@@ -26,6 +26,7 @@ public class HibernateDataTypeFactoryTest {
         assertType("shortText", Types.VARCHAR, 100, null);
         assertType("longText", Types.CLOB, null, null);
         assertType("status", Types.VARCHAR, 255, null);
+        assertType("shortStatus", Types.VARCHAR, 20, null);
         assertType("created", Types.TIMESTAMP, 11, 6);
         assertType("amount", Types.DECIMAL, 10, 2);
         assertType("count", Types.DECIMAL, 10, 0);
@@ -74,6 +75,9 @@ public class HibernateDataTypeFactoryTest {
         private String longText;
         @Enumerated(EnumType.STRING)
         private Status status;
+        @Enumerated(EnumType.STRING)
+        @Column(length = 20)
+        private Status shortStatus;
         @Temporal(TemporalType.TIMESTAMP)
         private Date created;
         @Column(precision = 10, scale = 2)
