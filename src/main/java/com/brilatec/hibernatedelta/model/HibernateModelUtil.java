@@ -143,7 +143,7 @@ public class HibernateModelUtil {
     /**
      * getSequenceName checks this result for null before using it.
      */
-    public static Class<? extends Object> getTableRootClass(Class<? extends Object> entityClass) {
+    public static Class<?> getTableRootClass(Class<?> entityClass) {
         HibernateTableRootFinder finder = new HibernateTableRootFinder();
         finder.getTableRootClass(entityClass);
 
@@ -159,7 +159,7 @@ public class HibernateModelUtil {
     public static Class<?> getTableClass(Class<?> entity) {
         // A subclass of a SINGLE_TABLE root maps to the root. The root itself, and subclasses
         // under any other strategy, map to themselves.
-        Class<? extends Object> tableRootClass = getTableRootClass(entity);
+        Class<?> tableRootClass = getTableRootClass(entity);
         if (entity.equals(tableRootClass)) {
             return entity;
         }
@@ -185,8 +185,8 @@ public class HibernateModelUtil {
 
     public static InheritanceType getInheritance(Class<?> entity) {
         // Read from the table root, not the entity, so every subclass reports the root's strategy.
-        Class<? extends Object> tableClass = getTableRootClass(entity);
-        Inheritance inheritance = tableClass.getAnnotation(Inheritance.class);
+        Class<?> tableRootClass = getTableRootClass(entity);
+        Inheritance inheritance = tableRootClass.getAnnotation(Inheritance.class);
         if (inheritance == null) {
             throw new IllegalStateException("inheritance type not found: " + entity);
         }
