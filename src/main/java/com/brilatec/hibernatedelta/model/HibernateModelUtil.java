@@ -2,7 +2,6 @@ package com.brilatec.hibernatedelta.model;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.persistence.GeneratedValue;
@@ -134,7 +133,7 @@ public class HibernateModelUtil {
     private static List<String> extractArguments(String value) {
         List<String> result = new ArrayList<>();
         // StringUtils.split drops empty tokens, so "a,,b" gives two arguments.
-        for (String arg : Arrays.asList(StringUtils.split(value, ","))) {
+        for (String arg : StringUtils.split(value, ",")) {
             result.add(arg.trim());
         }
         return result;
