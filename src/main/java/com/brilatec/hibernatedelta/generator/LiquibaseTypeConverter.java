@@ -21,4 +21,4 @@ public class LiquibaseTypeConverter extends OracleTypeConverter {
         // Plain substring replace, e.g. DECIMAL(10,2) becomes NUMBER(10,2).
         return StringUtils.replace(super.convertToDatabaseTypeString(referenceColumn, database), "DECIMAL", "NUMBER");
     }
-};
+}
