@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Job description for function indexes for one entity class. Only needed as Enclosing annotation no
+ * Declaration for the function indexes of one entity class. Only needed as Enclosing annotation no
  * usage since nested annotations are not supported.
  */
 @Target(ElementType.TYPE)
